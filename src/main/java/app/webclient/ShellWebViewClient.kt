@@ -37,7 +37,7 @@ class ShellWebViewClient(@JvmField val activity: MainActivity) : WebViewClient()
             // page still gets the site's error body and status.
             val stream = if (conn.responseCode < 400) conn.inputStream else conn.errorStream
             return WebResourceResponse(
-                mime, "utf-8", conn.responseCode, conn.responseMessage ?: "OK",
+                mime, type.substringAfter("charset=", "utf-8"), conn.responseCode, conn.responseMessage ?: "OK",
                 Collections.singletonMap("Access-Control-Allow-Origin", "*"), stream
             )
         } catch (e: Exception) {
@@ -54,7 +54,7 @@ class ShellWebViewClient(@JvmField val activity: MainActivity) : WebViewClient()
         if ((url.host == webHost || url.host == "www.$webHost") &&
             activity.localResponse(url.path ?: "/") != null
         ) {
-            view.loadUrl("https://${activity.shellHost}${url.encodedPath ?: "/"}")
+            view.loadUrl(url.buildUpon().scheme("https").authority(activity.shellHost).build().toString())
             return true
         }
         // Other links open in an external app.

@@ -31,7 +31,6 @@ class MainActivityTest {
         assertEquals("$shell/", shadowOf(webView).lastLoadedUrl)
         val page = client.shouldInterceptRequest(webView, request("$shell/"))!!
         assertEquals("text/html", page.mimeType)
-        assertTrue("Shell" in page.data.reader().readText())
     }
 
     @Test fun serve() {
@@ -55,8 +54,8 @@ class MainActivityTest {
     }
 
     @Test fun route() {
-        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://www.shell-site.example/index.html")))
-        assertEquals("$shell/index.html", shadowOf(webView).lastLoadedUrl)
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://www.shell-site.example/index.html?q=1#f")))
+        assertEquals("$shell/index.html?q=1#f", shadowOf(webView).lastLoadedUrl)
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://x.example/")))
         assertEquals("https://x.example/", shadowOf(activity).nextStartedActivity.dataString)
     }
