@@ -8,7 +8,6 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import java.net.HttpURLConnection
 import java.net.URL
-import java.util.Collections
 import org.serveaurora.webshell.MainActivity
 
 /** Serves the local shell host and routes other links out. */
@@ -38,7 +37,7 @@ class ShellWebViewClient(@JvmField val activity: MainActivity) : WebViewClient()
             val stream = if (conn.responseCode < 400) conn.inputStream else conn.errorStream
             return WebResourceResponse(
                 mime, type.substringAfter("charset=", "utf-8"), conn.responseCode, conn.responseMessage ?: "OK",
-                Collections.singletonMap("Access-Control-Allow-Origin", "*"), stream
+                mapOf("Access-Control-Allow-Origin" to "*"), stream
             )
         } catch (e: Exception) {
         }
